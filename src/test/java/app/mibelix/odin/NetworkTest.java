@@ -23,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 public class NetworkTest extends AppTest {
   private HttpServer server;
-  private String base, seen;
+  private String base;
+  private volatile String seen;
 
   static String str(byte[] b, int from, int to) {
     return new String(Arrays.copyOfRange(b, from, to), StandardCharsets.UTF_8);
