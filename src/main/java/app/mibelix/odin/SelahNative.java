@@ -347,11 +347,12 @@ public final class SelahNative {
   }
 
   public static void edFont(float px) {
-    // Fields created later pick this size up. A size of 0 keeps the EditText's default.
+    // Fields created later pick this size up. A size of 0 keeps the EditText's default, and gives
+    // it back to existing fields.
     fontPx = px;
     ui.post(() -> {
       for (Slot s : slots) {
-        if (s.edit != null) s.edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+        if (s.edit != null) s.edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, px > 0 ? px : new EditText(s.edit.getContext()).getTextSize());
       }
     });
   }

@@ -139,6 +139,9 @@ public class FieldsTest extends AppTest {
     SelahNative.edFont(30);
     idle();
     assertEquals(30f, e.getTextSize(), 0.01f);
+    SelahNative.edFont(0);
+    idle();
+    assertEquals(new EditText(e.getContext()).getTextSize(), e.getTextSize(), 0.01f);
 
     SelahNative.edDispose();
     assertNull(SelahNative.edText(2));
