@@ -752,12 +752,13 @@ public final class SelahNative {
         WebMessagePort[] channel = view.createWebMessageChannel();
         port = channel[0];
         // The generation is captured when the page finishes, so every message on this port is
-        // checked against that load's generation.
+        // checked against that load's generation, and a port whose load is no longer the current
+        // one queues nothing.
         final long gen = generation;
         port.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
           @Override
           public void onMessage(WebMessagePort p, WebMessage message) {
-            queue(message.getData(), gen);
+            if (gen == generation) queue(message.getData(), gen);
           }
         });
         // The page keeps only the first port it receives. It buffers its messages until that port
