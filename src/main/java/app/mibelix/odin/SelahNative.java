@@ -936,6 +936,9 @@ public final class SelahNative {
       }
       try {
         MediaPlayer mp = new MediaPlayer();
+        // The player is stored at once, so the catch below releases it when a later step throws,
+        // and before prepareAsync, so the prepared callback's identity check can pass.
+        audioPlayer = mp;
         mp.setAudioAttributes(new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA)
           .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -976,9 +979,6 @@ public final class SelahNative {
           }
         });
         mp.setDataSource(ctx, Uri.parse(urlStr));
-        // The player is stored before prepareAsync, so the prepared callback's identity check can
-        // pass.
-        audioPlayer = mp;
         mp.prepareAsync();
         return true;
       } catch (Exception e) {
