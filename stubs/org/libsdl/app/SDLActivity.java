@@ -38,9 +38,4 @@ public class SDLActivity extends Activity {
         mLayout.addView(mSurface);
         setContentView(mLayout);
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
 }
