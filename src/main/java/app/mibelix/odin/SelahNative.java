@@ -107,7 +107,7 @@ public final class SelahNative {
   private static final Handler ui = new Handler(Looper.getMainLooper());
   static {
     // Every slot exists from class load on, so loops over slots need no null check.
-    for (int i = 0; i < SLOTS; i = i + 1) slots[i] = new Slot();
+    for (int i = 0; i < SLOTS; i++) slots[i] = new Slot();
   }
   private static volatile float fontPx = 0;
   /**
@@ -336,7 +336,7 @@ public final class SelahNative {
     ui.post(() -> {
       // The range is clamped to the valid slots, and first greater than last does nothing. Colours
       // are stored even without a view, so create applies them later.
-      for (int i = Math.max(0, first); i <= Math.min(SLOTS - 1, last); i = i + 1) {
+      for (int i = Math.max(0, first); i <= Math.min(SLOTS - 1, last); i++) {
         Slot s = slots[i];
         s.fg = fg;
         s.bg = bg;
@@ -412,7 +412,7 @@ public final class SelahNative {
   public static float[] ctMeasure(byte[] utf8, int face, float size, float leading, float maxWidth) {
     StaticLayout l = layout(str(utf8), face, size, leading, maxWidth);
     float width = 0;
-    for (int i = 0; i < l.getLineCount(); i = i + 1) width = Math.max(width, l.getLineWidth(i));
+    for (int i = 0; i < l.getLineCount(); i++) width = Math.max(width, l.getLineWidth(i));
     // +1 so the glyph edge is never shaved by rounding.
     return new float[] { (float) Math.ceil(width) + 1, (float) Math.ceil(l.getHeight()) + 1 };
   }
@@ -493,7 +493,7 @@ public final class SelahNative {
     URL url = start;
     // Hop 0 is the first request, so at most 5 redirects are followed. A sixth redirect response
     // ends the loop.
-    for (int hop = 0; hop < 6; hop = hop + 1) {
+    for (int hop = 0; hop < 6; hop++) {
       if (stopped) return failure(0, "request cancelled");
       HttpURLConnection conn = null;
       try {
@@ -704,7 +704,7 @@ public final class SelahNative {
       synchronized (messages) {
         // Older messages of the same type are removed, so each type keeps only its newest message,
         // while arrival order among types is kept.
-        for (int i = messages.size() - 1; i >= 0; i = i - 1) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
           if (type.equals(new JSONObject(messages.get(i)).optString("type"))) messages.remove(i);
         }
         messages.add(body);
@@ -896,7 +896,7 @@ public final class SelahNative {
     synchronized (audioLock) {
       // The generation is bumped so that callbacks from the released player fail their generation
       // check.
-      audioGen = audioGen + 1;
+      audioGen++;
       audioPendingSeek = -1.0;
       audioWantPlay = false;
       audioPrepared = false;
