@@ -161,13 +161,13 @@ public class SelahActivity extends SDLActivity {
             File dest = new File(target, name);
             try {
                 try (InputStream in = assets.open("modules/" + name);
-                     OutputStream out = new FileOutputStream(part)) {
+                     FileOutputStream out = new FileOutputStream(part)) {
                     int read;
                     while ((read = in.read(buffer)) > 0) {
                         out.write(buffer, 0, read);
                     }
                     /* Durable before the rename publishes the file. */
-                    ((FileOutputStream) out).getFD().sync();
+                    out.getFD().sync();
                 }
                 if (dest.exists()) {
                     dest.delete();

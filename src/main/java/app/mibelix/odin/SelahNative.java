@@ -382,7 +382,7 @@ public final class SelahNative {
     try {
       // Typeface can only read from a file.
       File tmp = new File(ctx.getCacheDir(), "face-" + face + ".ttf");
-      try (java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+      try (FileOutputStream out = new FileOutputStream(tmp)) {
         out.write(bytes);
       }
       faces[face] = Typeface.createFromFile(tmp);
