@@ -397,7 +397,7 @@ public final class SelahNative {
     TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     paint.setTextSize(size);
     // Text is drawn opaque white.
-    paint.setColor(0xFFFFFFFF);
+    paint.setColor(Color.WHITE);
     Typeface base = (face >= 0 && face < faces.length) ? faces[face] : null;
     paint.setTypeface(base != null ? base : Typeface.SERIF);
     // Without a width, lines are effectively unbounded.
