@@ -210,12 +210,12 @@ public final class SelahNative {
   }
 
   /** Place, populate and make visible one field. The label becomes the field's contentDescription. */
-  public static boolean edPresent(int index, float x, float y, float w, float h, boolean multiline, byte[] textUtf8, byte[] placeUtf8, byte[] labelUtf8) {
+  public static boolean edPresent(int index, float x, float y, float w, float h, boolean multiline, byte[] textUtf8, byte[] placeholderUtf8, byte[] labelUtf8) {
     Slot s = slot(index);
     if (s == null || context() == null) return false;
     // Slot 4 and the search slot are always single-line, whatever the caller asks for.
     final boolean single = (!multiline) || index == 4 || index == SEARCH;
-    final String value = str(textUtf8), hint = str(placeUtf8), name = str(labelUtf8);
+    final String value = str(textUtf8), hint = str(placeholderUtf8), name = str(labelUtf8);
     // This is decided on the caller's thread before posting. edHide clears shown the same way, so
     // a hide followed by a present in one frame still counts as appearing.
     final boolean appearing = !s.shown;   // a field that is just appearing takes the given text
