@@ -351,8 +351,12 @@ public final class SelahNative {
     // it back to existing fields.
     fontPx = px;
     ui.post(() -> {
+      float size = px;
       for (Slot s : slots) {
-        if (s.edit != null) s.edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, px > 0 ? px : new EditText(s.edit.getContext()).getTextSize());
+        if (s.edit == null) continue;
+        // The default is read once, from a throwaway EditText, for all existing fields.
+        if (size <= 0) size = new EditText(s.edit.getContext()).getTextSize();
+        s.edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
       }
     });
   }
